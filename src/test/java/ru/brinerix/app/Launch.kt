@@ -2,6 +2,8 @@ package ru.brinerix.app
 
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Robolectric
@@ -10,11 +12,11 @@ import org.robolectric.Shadows.shadowOf
 
 val app get() = RuntimeEnvironment.getApplication()
 
-/** Starts WorkManager as the app's startup provider would, then MainActivity as a user opens it. */
-fun launch(): MainActivity {
-    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    return Robolectric.setupActivity(MainActivity::class.java)
-}
+/** Starts WorkManager as the app's startup provider would (its onCreate doesn't run here). */
+fun startWork() = WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+
+/** Opens MainActivity as a user does. */
+fun launch(): MainActivity = startWork().let { Robolectric.setupActivity(MainActivity::class.java) }
 
 /** Runs the main thread's queue until [done] holds, for work that answers from other threads. */
 fun waitFor(done: () -> Boolean) {
@@ -25,3 +27,6 @@ fun waitFor(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** The works enqueued under a unique name, newest last. */
+fun works(name: String): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
