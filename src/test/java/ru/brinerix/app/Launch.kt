@@ -28,5 +28,5 @@ fun waitFor(done: () -> Boolean) {
     }
 }
 
-/** The works enqueued under a unique name, newest last. */
+/** The works enqueued under a unique name. */
 fun works(name: String): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
