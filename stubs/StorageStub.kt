@@ -58,7 +58,7 @@ class StorageStub(
     /** The bytes of a file on the disk, by its folder names and its own name. */
     fun file(vararg path: String): ByteArray? {
         var parent: Long? = null
-        for (name in path.dropLast(1)) parent = folders.entries.find { it.value.parent == parent && it.value.name == name }?.key ?: return null
+        for (name in path.dropLast(1)) parent = child(parent, name) ?: return null
         return parent?.let { folders[it]!!.files[path.last()] }
     }
 
@@ -100,9 +100,9 @@ class StorageStub(
         return when {
             method == "POST" && path == listOf("folders") -> {
                 val parent = if (req.isNull("parent_id")) null else req.getLong("parent_id").also { folder(it) }
-                val found = folders.entries.find { it.value.parent == parent && it.value.name == req.getString("name") }
+                val found = child(parent, req.getString("name"))
                 if (found != null && !req.optBoolean("exist_ok")) throw Fail(409, "Папка уже есть")
-                val id = found?.key ?: (folders.size + 1L).also { folders[it] = Folder(req.getString("name"), parent) }
+                val id = found ?: (folders.size + 1L).also { folders[it] = Folder(req.getString("name"), parent) }
                 JSONObject().put("id", id)
             }
             method == "GET" && path.size == 2 && path[0] == "folders" -> {
@@ -142,6 +142,9 @@ class StorageStub(
             else -> null
         }
     }
+
+    /** The id of the folder named [name] under [parent] (null: the top), if there is one. */
+    private fun child(parent: Long?, name: String) = folders.entries.find { it.value.parent == parent && it.value.name == name }?.key
 
     private fun folder(id: Long) = folders[id] ?: throw Fail(404, "Нет такой папки")
 }

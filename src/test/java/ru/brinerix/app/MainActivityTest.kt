@@ -15,6 +15,7 @@ import android.webkit.WebView
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import android.widget.TextView
+import java.lang.reflect.Proxy
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -23,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import java.lang.reflect.Proxy
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,7 +37,7 @@ class MainActivityTest {
     private fun MainActivity.web() = findViewById<WebView>(R.id.web)
     private fun MainActivity.switch(id: Int) = findViewById<MaterialSwitch>(id)
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.showPhotos() = apply { findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.tab_photos }
+    private fun MainActivity.show(tab: Int) = apply { findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = tab }
     private fun loggedIn(enabled: Boolean = false) = Prefs(app).run { token = "t"; email = "me@mail.ru"; this.enabled = enabled }
 
     @Test fun everyIdInRNamesItsResource() {
@@ -56,10 +56,10 @@ class MainActivityTest {
         assertTrue(web.settings.userAgentString.endsWith(" CloudBoxAndroid/0.1.1"))
         val photos = activity.findViewById<View>(R.id.photos)
         assertEquals(View.GONE, photos.visibility)
-        activity.showPhotos()
+        activity.show(R.id.tab_photos)
         assertEquals(View.VISIBLE, photos.visibility)
         assertEquals(View.GONE, web.visibility)
-        activity.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.tab_disk
+        activity.show(R.id.tab_disk)
         assertEquals(View.VISIBLE, web.visibility)
     }
 
@@ -139,12 +139,12 @@ class MainActivityTest {
         assertTrue(web.canGoBack())
         controller.get().onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
-        controller.get().showPhotos().onBackPressedDispatcher.onBackPressed()
+        controller.get().show(R.id.tab_photos).onBackPressedDispatcher.onBackPressed()
         assertTrue(controller.get().isFinishing)
     }
 
     @Test fun photosTabShowsLoginStateAndSettings() {
-        val activity = launch().showPhotos()
+        val activity = launch().show(R.id.tab_photos)
         assertTrue(activity.text(R.id.account).startsWith("Чтобы фото загружались"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.login).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.logout).visibility)
@@ -152,8 +152,7 @@ class MainActivityTest {
         assertFalse(activity.switch(R.id.enabled).isChecked)
         loggedIn(enabled = true)
         Prefs(app).run { wifiOnly = false; status = "Загружено файлов: 2. 01.02 10:00" }
-        activity.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.tab_disk
-        activity.showPhotos()
+        activity.show(R.id.tab_disk).show(R.id.tab_photos)
         assertEquals("Аккаунт: me@mail.ru", activity.text(R.id.account))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.login).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.logout).visibility)
@@ -165,7 +164,7 @@ class MainActivityTest {
 
     @Test fun logoutClearsSettingsAndStopsUpload() {
         loggedIn(enabled = true)
-        val activity = launch().showPhotos()
+        val activity = launch().show(R.id.tab_photos)
         PhotoWorker.schedule(activity)
         activity.findViewById<View>(R.id.logout).performClick()
         assertNull(Prefs(app).token)
@@ -176,7 +175,7 @@ class MainActivityTest {
 
     @Test fun autoUploadSwitchAsksForGalleryAccess() {
         loggedIn()
-        val activity = launch().showPhotos()
+        val activity = launch().show(R.id.tab_photos)
         activity.switch(R.id.enabled).isChecked = true
         var asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO), asked.requestedPermissions.toList())
@@ -205,7 +204,7 @@ class MainActivityTest {
 
     @Test fun wifiOnlySwitchSetsNetworkConstraint() {
         loggedIn(enabled = true)
-        val activity = launch().showPhotos()
+        val activity = launch().show(R.id.tab_photos)
         activity.switch(R.id.wifi).isChecked = false
         assertFalse(Prefs(app).wifiOnly)
         assertEquals(NetworkType.CONNECTED, works("photos").single().constraints.requiredNetworkType)
@@ -216,7 +215,7 @@ class MainActivityTest {
 
     @Test fun uploadNowQueuesOneRun() {
         loggedIn(enabled = true)
-        val activity = launch().showPhotos()
+        val activity = launch().show(R.id.tab_photos)
         activity.findViewById<View>(R.id.now).performClick()
         assertEquals(WorkInfo.State.ENQUEUED, works("photos-now").single().state)
         assertEquals("Загрузка начнётся, как только будет подходящая сеть", ShadowToast.getTextOfLatestToast())
