@@ -2,6 +2,7 @@ package ru.brinerix.app
 
 import android.annotation.SuppressLint
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -111,9 +112,13 @@ class MainActivity : AppCompatActivity() {
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
                 val uri = r.url
-                // Links to other hosts open outside the app
+                // Links to other hosts open outside the app, when an installed app can open them
                 if (uri.host == Uri.parse("https://disk.cloudbox.example").host) return false
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(this@MainActivity, "Нет приложения, чтобы открыть ссылку", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
         }

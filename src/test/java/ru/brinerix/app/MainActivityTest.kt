@@ -79,6 +79,9 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.org/a", started.dataString)
+        shadowOf(app).checkActivities(true)
+        assertTrue(open("mailto:me@mail.ru"))
+        assertEquals("Нет приложения, чтобы открыть ссылку", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun fileInputOpensPickerAndAnswersPage() {
