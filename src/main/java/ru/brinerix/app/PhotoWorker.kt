@@ -22,6 +22,15 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/**
+ * Items per run across both kinds. A full batch queues an immediate follow-up.
+ */
+const val BATCH = 40
+/**
+ * Top folder that holds the month folders.
+ */
+const val ROOT_FOLDER = "Фото с телефона"
+
 class PhotoWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
     override suspend fun doWork() = withContext(Dispatchers.IO) {
