@@ -1,13 +1,10 @@
 package ru.brinerix.app
 
 import org.json.JSONObject
-import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 
 const val SERVER = "https://storage.example"
 

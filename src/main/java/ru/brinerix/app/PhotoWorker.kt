@@ -16,7 +16,6 @@ import androidx.work.WorkerParameters
 import java.io.FileNotFoundException
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -58,12 +57,10 @@ class PhotoWorker(context: Context, params: WorkerParameters) : CoroutineWorker(
                 val month = SimpleDateFormat("yyyy-MM", Locale.ROOT).format(Date(item.taken))
                 // Each month folder is looked up and listed once per run. Errors here reach the
                 // outer handlers, where 409 skips the item.
-                val pair = folders.getOrPut(month) {
+                val (folderId, seen) = folders.getOrPut(month) {
                     val folder = api.folder(month, root)
                     folder to api.names(folder).toMutableSet()
                 }
-                val folderId = pair.first
-                val seen = pair.second
                 if (item.name !in seen) {
                     try {
                         api.upload(folderId, item.name, item.size) {
@@ -73,7 +70,7 @@ class PhotoWorker(context: Context, params: WorkerParameters) : CoroutineWorker(
                         // Recording the name skips a later item with the same name in the same
                         // month during this run.
                         seen.add(item.name)
-                        sent ++
+                        sent++
                     } catch (error: ApiError) {
                         // 409: the file is already on the disk
                         if (error.status != 409) return@withContext stop(prefs, error)
