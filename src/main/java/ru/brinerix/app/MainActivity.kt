@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupWeb() {
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
-        web.settings.userAgentString = web.settings.userAgentString + " CloudBoxAndroid/0.1.1"
+        web.settings.userAgentString = web.settings.userAgentString + " CloudBoxAndroid/${BuildConfigVersion.NAME}"
         CookieManager.getInstance().setAcceptCookie(true)
 
         web.webViewClient = object : WebViewClient() {
@@ -202,10 +202,10 @@ class MainActivity : AppCompatActivity() {
             setPadding(48, 16, 48, 0)
         }
         val mail = EditText(this).apply {
-            hint = "Почта"; inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; setText(email)
+            hint = "Почта"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS; setText(email)
         }
         val pass = EditText(this).apply {
-            hint = "Пароль"; inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD; setText(password)
+            hint = "Пароль"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; setText(password)
         }
         val code = EditText(this).apply { hint = "Код из приложения"; inputType = InputType.TYPE_CLASS_NUMBER }
         if (needsCode) box.addView(code) else { box.addView(mail); box.addView(pass) }
